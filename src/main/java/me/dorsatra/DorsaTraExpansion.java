@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 
 /**
  * Registered under the identifier "dorsatra", so every placeholder here reads
- * %glitchbank_<param>%.
+ * %dorsatra_<param>%.
  */
 final class DorsaTraExpansion extends PlaceholderExpansion {
     private final DorsaTraPlugin plugin;

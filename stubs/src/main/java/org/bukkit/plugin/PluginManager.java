@@ -1,0 +1,15 @@
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+/** Stand-in for the Bukkit API's PluginManager. */
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+
+    boolean isPluginEnabled(String name);
+
+    void disablePlugin(Plugin plugin);
+}

@@ -1,0 +1,6 @@
+package org.bukkit.scheduler;
+
+/** Stand-in for the Bukkit API's BukkitTask. */
+public interface BukkitTask {
+    int getTaskId();
+}
