@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -50,11 +51,13 @@ import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.inventory.InventoryInteractEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
@@ -195,8 +198,9 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 case "money" -> money(player(words[1]), words.length > 2 ? words[2].trim() : "");
                 case "chat" -> chat(player(words[1]), words[2]);
                 case "tab" -> tab(player(words[1]), words[2]);
-                case "click" -> click(player(words[1]), Integer.parseInt(words[2].trim()));
-                case "drag" -> drag(player(words[1]));
+                case "click" -> interact(player(words[1]), "click " + words[2].trim(),
+                        view -> new InventoryClickEvent(view, Integer.parseInt(words[2].trim())));
+                case "drag" -> interact(player(words[1]), "drag", InventoryDragEvent::new);
                 case "die" -> die(player(words[1]), words.length > 2 ? words[2] : "");
                 case "items" -> ground.values().forEach(item -> print("item " + item.number() + ": " + describe(item.getItemStack())));
                 case "pickup" -> pickup(player(words[1]), item(words[2].trim()));
@@ -339,24 +343,15 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         print("[" + player.getName() + "] tab: " + result);
     }
 
-    private void click(final StandInPlayer player, final int rawSlot) {
+    /** Fires a click or drag on the open menu and says whether it was cancelled. */
+    private void interact(final StandInPlayer player, final String what, final Function<InventoryView, InventoryInteractEvent> event) {
         if (player.view == null) {
             print("[" + player.getName() + "] has no menu open");
             return;
         }
-        InventoryClickEvent event = new InventoryClickEvent(player.view, rawSlot);
-        callEvent(event);
-        print("[" + player.getName() + "] click " + rawSlot + (event.isCancelled() ? " cancelled" : " allowed"));
-    }
-
-    private void drag(final StandInPlayer player) {
-        if (player.view == null) {
-            print("[" + player.getName() + "] has no menu open");
-            return;
-        }
-        InventoryDragEvent event = new InventoryDragEvent(player.view);
-        callEvent(event);
-        print("[" + player.getName() + "] drag" + (event.isCancelled() ? " cancelled" : " allowed"));
+        InventoryInteractEvent fired = event.apply(player.view);
+        callEvent(fired);
+        print("[" + player.getName() + "] " + what + (fired.isCancelled() ? " cancelled" : " allowed"));
     }
 
     private void die(final StandInPlayer player, final String flags) {
