@@ -205,9 +205,9 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 case "items" -> ground.values().forEach(item -> print("item " + item.number() + ": " + describe(item.getItemStack())));
                 case "pickup" -> pickup(player(words[1]), item(words[2].trim()));
                 case "dupe" -> {
-                    String[] dupe = (words[1] + (words.length > 2 ? " " + words[2] : "")).trim().split(" +");
-                    ItemStack copy = item(dupe[0]).getItemStack().clone();
-                    copy.setAmount(dupe.length > 1 ? Integer.parseInt(dupe[1]) : copy.getAmount());
+                    String[] dupe = line.strip().split(" +");
+                    ItemStack copy = item(dupe[1]).getItemStack().clone();
+                    copy.setAmount(dupe.length > 2 ? Integer.parseInt(dupe[2]) : copy.getAmount());
                     drop(copy);
                 }
                 case "papi" -> print(PlaceholderAPI.setPlaceholders(player(words[1]), words[2]));
