@@ -163,7 +163,13 @@ final class BankDatabase {
 
     CompletableFuture<Void> upsertPlayer(final UUID uuid, final String name) {
         return run(() -> {
-            // Keyed by UUID, so a renamed player keeps one row with the new name.
+            // Keyed by UUID, so a renamed player keeps one row with the new name. A row that still
+            // holds this name for a player who has since renamed gives it up first.
+            try (PreparedStatement ps = connection.prepareStatement("DELETE FROM players WHERE name_lower = ? AND uuid <> ?")) {
+                ps.setString(1, name.toLowerCase(Locale.ROOT));
+                ps.setString(2, uuid.toString());
+                ps.executeUpdate();
+            }
             try (PreparedStatement ps = connection.prepareStatement("""
                     INSERT INTO players(uuid, name, name_lower, updated_at) VALUES (?, ?, ?, ?)
                     ON CONFLICT(uuid) DO UPDATE SET name=excluded.name, name_lower=excluded.name_lower, updated_at=excluded.updated_at

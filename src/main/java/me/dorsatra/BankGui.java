@@ -133,9 +133,9 @@ final class BankGui {
     }
 
     void openHistory(Player player, int page) {
-        // Pages count from 0. The config value is forced to at least 1, so the paging arithmetic
-        // never uses a page size of 0.
-        int entries = Math.max(1, plugin.getConfig().getInt("transaction-history.entries-per-page", 28));
+        // Pages count from 0. The config value is kept within 1 to 28, so the paging arithmetic
+        // never uses a page size of 0 and every record fetched gets one of the 28 slots below.
+        int entries = Math.min(28, Math.max(1, plugin.getConfig().getInt("transaction-history.entries-per-page", 28)));
         player.sendMessage(plugin.message("loading"));
         bank.transactions(player.getUniqueId(), entries, page).whenComplete((records, error) -> Bukkit.getScheduler().runTask(plugin, () -> {
             if (!player.isOnline()) {
@@ -146,8 +146,7 @@ final class BankGui {
                 return;
             }
             Inventory inv = create(BankMenuHolder.Type.HISTORY, page);
-            // These are the 28 interior slots left free by the border in create(). Records beyond
-            // the 28th get no slot.
+            // These are the 28 interior slots left free by the border in create().
             int[] slots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
             for (int i = 0; i < records.size() && i < slots.length; i++) {
                 inv.setItem(slots[i], transactionItem(records.get(i)));

@@ -125,8 +125,8 @@ final class BankService {
     }
 
     CompletableFuture<BankAccount> ensureLoaded(UUID uuid) {
-        // Concurrent callers share a single load future per UUID.
-        return accounts.computeIfAbsent(uuid, database::loadAccount);
+        // Concurrent callers share a single load future per UUID. A load that failed is tried again.
+        return accounts.compute(uuid, (id, future) -> future == null || future.isCompletedExceptionally() ? database.loadAccount(id) : future);
     }
 
     Optional<BankAccount> getLoaded(UUID uuid) {
@@ -361,9 +361,9 @@ final class BankService {
 
     private void applyInterest(Player player, BankAccount account) {
         // The first-seen time is stamped even when no interest is paid, so interest never counts
-        // from time 0.
+        // from time 0. An empty balance moves the stamp on, so its periods are never paid later.
         if (!interestEnabled || account.balance().signum() <= 0) {
-            if (account.lastInterestAt() == 0L) {
+            if (account.lastInterestAt() == 0L || account.balance().signum() <= 0) {
                 account.setLastInterestAt(System.currentTimeMillis());
             }
             return;

@@ -29,11 +29,11 @@ final class TextUtil {
             if (!cleaned.matches("[0-9]*\\.?[0-9]*")) {
                 return null;
             }
-            BigDecimal value = new BigDecimal(cleaned);
+            BigDecimal value = new BigDecimal(cleaned).setScale(Math.max(0, decimals), RoundingMode.HALF_UP);
             if (value.signum() <= 0) {
                 return null;
             }
-            return value.setScale(Math.max(0, decimals), RoundingMode.HALF_UP);
+            return value;
         } catch (NumberFormatException ex) {
             return null;
         }

@@ -47,6 +47,14 @@ class JobsTest extends ServerHarness {
         expect("[alice] Usage: /bank [balance|deposit|withdraw|transfer|history|reload]");
         run("perm alice dorsatra.use false", "chat alice /bank");
         expect("[alice] [DorsaTra] You do not have permission to do that.");
+
+        // A load that fails once is tried again on the next open.
+        execute("ALTER TABLE accounts RENAME TO away");
+        run("join bob", "chat bob /bank");
+        expect("[bob] [DorsaTra] Something went wrong. Please try again.");
+        execute("ALTER TABLE away RENAME TO accounts");
+        run("chat bob /bank");
+        expect("[bob] menu");
     }
 
     @Test
@@ -116,6 +124,17 @@ class JobsTest extends ServerHarness {
         absent("'Next'");
         run("click alice 49");
         expect("13: PLAYER_HEAD");
+
+        // A page holds 28 records at most, so the 29th starts the next page.
+        Files.writeString(data().resolve("config.yml"), "transaction-history:\n  entries-per-page: 29\n");
+        run("op alice", "chat alice /bank reload");
+        for (int i = 0; i < 28; i++) {
+            run("chat alice /bank deposit 1");
+        }
+        run("chat alice /bank history");
+        expect("53: ARROW x1 'Next'");
+        run("click alice 53");
+        expect("10: RED_DYE x1 'WITHDRAW -$30.00'");
     }
 
     @Test
@@ -189,7 +208,8 @@ class JobsTest extends ServerHarness {
 
     @Test
     void interestCompoundsOnMenuOpen() throws Exception {
-        Interest.dueAfter(this, "bank:\n  interest:\n    enabled: true\n    rate-percent: 10\n    interval-seconds: 60\n", 150_000);
+        String config = "bank:\n  interest:\n    enabled: true\n    rate-percent: 10\n    interval-seconds: 60\n";
+        Interest.dueAfter(this, config, 150_000);
         run("chat alice /bank");
         expect("[alice] [DorsaTra] Your bank paid $210.00 in interest.");
         expect("Bank: $1210.00");
@@ -197,6 +217,15 @@ class JobsTest extends ServerHarness {
         run("chat alice /bank");
         absent("in interest");
         expect("Bank: $1210.00");
+
+        // Periods spent at a zero balance earn nothing once money comes in.
+        run("chat alice /bank withdraw 1210");
+        Interest.restartDueAfter(this, config, 150_000);
+        run("chat alice /bank");
+        expect("[alice] menu");
+        run("money alice 1000", "chat alice /bank deposit 1000", "chat alice /bank");
+        absent("in interest");
+        expect("Bank: $1000.00");
     }
 
     @Test
@@ -237,6 +266,11 @@ class JobsTest extends ServerHarness {
         run("join Alice");
         expectRows("SELECT name, name_lower FROM players", "Alice|alice");
         expectRows("SELECT balance FROM accounts", "0");
+
+        // A name still held by a player who has since renamed goes to the one who joins with it.
+        execute("UPDATE players SET uuid = '00000000-0000-0000-0000-000000000001', name = 'alice'");
+        run("join Alice");
+        expectRows("SELECT name, name_lower FROM players", "Alice|alice");
     }
 
     @Test

@@ -103,6 +103,13 @@ abstract class ServerHarness {
         return rows;
     }
 
+    /** Runs a statement on bank.db beside the plugin. */
+    void execute(final String sql) throws SQLException {
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + data().resolve("bank.db"))) {
+            connection.createStatement().executeUpdate(sql);
+        }
+    }
+
     /** Waits until bank.db gives these rows for the query, as the database writes are asynchronous. */
     void expectRows(final String sql, final String... expected) throws Exception {
         List<String> want = List.of(expected);
